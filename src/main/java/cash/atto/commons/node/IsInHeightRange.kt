@@ -1,0 +1,11 @@
+package cash.atto.commons.node
+
+import cash.atto.commons.AttoTransaction
+
+/**
+ * Both bounds inclusive: fromHeight 3, toHeight 5 accepts heights 3, 4 and 5.
+ */
+fun isInHeightRange(
+    accountEntry: AttoTransaction,
+    search: AccountHeightSearch,
+) = accountEntry.height >= search.fromHeight && accountEntry.height <= search.toHeight
