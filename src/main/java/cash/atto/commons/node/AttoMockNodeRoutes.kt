@@ -14,7 +14,7 @@ internal suspend inline fun AttoMockNode.handlePost(context: RoutingContext) {
     context.call.response.headers.append("Content-Type", "application/x-ndjson")
 
     // A null body is rejected with the same exception Ktor raises for an unreadable body.
-    val transaction = context.call.request.call.receiveNullable<AttoTransaction>()
+    val transaction = context.call.receiveNullable<AttoTransaction>()
         ?: throw CannotTransformContentToTypeException(typeOf<AttoTransaction>())
 
     // Emitted before responding, so the echo is sent only after the flow accepts it.

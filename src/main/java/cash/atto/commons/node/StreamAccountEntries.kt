@@ -20,7 +20,7 @@ import kotlin.reflect.typeOf
  * an untransformable HeightSearch.
  */
 suspend fun AttoMockNode.streamAccountEntries(routing: RoutingContext) {
-    routing.call.request.call.receiveNullable<HeightSearch>()
+    routing.call.receiveNullable<HeightSearch>()
         ?.let { heightSearch ->
             try {
                 routing.call.respondBytesWriter(contentType = ContentType.parse("application/x-ndjson")) {
