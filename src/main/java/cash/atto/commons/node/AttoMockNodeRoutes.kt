@@ -9,7 +9,6 @@ import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.json.Json
 import kotlin.reflect.typeOf
 
-@Suppress("unused")
 internal suspend inline fun AttoMockNode.handlePost(context: RoutingContext) {
     context.call.response.headers.append("Content-Type", "application/x-ndjson")
 
@@ -21,7 +20,7 @@ internal suspend inline fun AttoMockNode.handlePost(context: RoutingContext) {
     transactionFlow.emit(transaction)
 
     // The trailing newline ends the single NDJSON record.
-    val ndjsonLine = (Json.encodeToString(AttoTransaction.serializer(), transaction) + '\n')
+    val ndjsonLine = Json.encodeToString(AttoTransaction.serializer(), transaction) + '\n'
 
     context.call.respondText(ndjsonLine, ContentType.parse("application/x-ndjson"))
 }
