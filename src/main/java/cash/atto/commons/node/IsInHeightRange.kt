@@ -6,6 +6,6 @@ import cash.atto.commons.AttoTransaction
  * Both bounds inclusive: fromHeight 3, toHeight 5 accepts heights 3, 4 and 5.
  */
 fun isInHeightRange(
-    accountEntry: AttoTransaction,
+    transaction: AttoTransaction,
     search: AccountHeightSearch,
-) = accountEntry.height >= search.fromHeight && accountEntry.height <= search.toHeight
+) = transaction.height >= search.fromHeight && transaction.height <= search.toHeight
